@@ -140,15 +140,20 @@ public class Processor {
 		return equals;
 	}
 	
+	// an open image that is not an islet stack is not one of the plug-in's stacks
+	private static IsletPlus asIsletPlus(ImagePlus image) {
+		return image instanceof IsletPlus ? (IsletPlus) image : null;
+	}
+
 	private boolean getNewImage() {
 		boolean getNew = true;
 		
-		imgOld = (IsletPlus) WindowManager.getCurrentImage();
+		imgOld = asIsletPlus(WindowManager.getCurrentImage());
 		if (imgOld != null && imgOld.getTitle().equals(dir)) {
 			oldDir = dir;
 			getNew = !isEqual(imgOld, imgReader, oldDir, dir);
 		} else {
-			imgOld = (IsletPlus) WindowManager.getImage(oldDir);
+			imgOld = asIsletPlus(WindowManager.getImage(oldDir));
 			if (imgOld != null) {
 				getNew = !isEqual(imgOld, imgReader, oldDir, dir);
 			}
@@ -257,18 +262,6 @@ public class Processor {
 						if (Parameters.dropBlue) {
 							dropBlue(img);	
 						}
-						
-						if (mode == RunningMode.TRAINING && !Parameters.prenormalized) {
-							normalizer = new ImageNormalizerWorker(img,
-									mode);
-							
-							if (Parameters.saveNormalized) {
-								normalizer
-										.setSavePath(Parameters.getPath(mode
-												.key()));
-							}
-							normalizer.execute();
-						}
 					}
 				}
 			}
@@ -276,10 +269,22 @@ public class Processor {
 			img = imgOld;
 			img.show();
 		}
+		if (img != null && mode == RunningMode.TRAINING && !Parameters.prenormalized) {
+			normalizer = new ImageNormalizerWorker(img,
+					mode);
+			
+			if (Parameters.saveNormalized) {
+				normalizer
+						.setSavePath(Parameters.getPath(mode
+								.key()));
+			}
+			normalizer.execute();
+		}
 		return img;
 	}
 	
 	public boolean getGTandImg() {
+		GT.resetMap();
 		this.gt = getGT();
 
 		// if gt max is 1, the same colour is used for ISL and EXO
@@ -315,6 +320,14 @@ public class Processor {
 	}
 	
 	
+	public IsletPlus getIsletPlus() {
+		return img;
+	}
+
+	public ImagePlus getLabels() {
+		return gt;
+	}
+
 	public List<ImagePlus> getNormalized() {
 		return normalizer.getResult();
 	}
@@ -436,6 +449,7 @@ public class Processor {
 			this.classifier = method;
 			this.startBtn = startBtn;
 			startBtn.setText("Training..");
+			startBtn.setEnabled(false);
 		}
 
 		private void saveClassifier(String filename) throws Exception {
