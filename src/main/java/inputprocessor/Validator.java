@@ -54,7 +54,7 @@ public class Validator {
         @Override
         protected Void doInBackground() throws Exception {
             ImagePlus img = new  ImagePlus(title, cp);
-            ResultWriter.saveImage(img, Key.VALIDATION, null, null);
+            ResultWriter.saveImage(img, Key.VALIDATION, null);
             return null;
         }
 

@@ -49,9 +49,10 @@ public class RiccordiCSV {
 		for(int i=0; i<processor.length; i++) {
 			processor[i] = new Optional();
 		} 
-		processor[1] = new FmtDate("dd.MM.yyyy");
-		processor[2] = new FmtDate("HH:mm");
-		processor[3] = new FmtBool("y", "n");
+		// the "Total valid" row leaves these cells empty
+		processor[1] = new Optional(new FmtDate("dd.MM.yyyy"));
+		processor[2] = new Optional(new FmtDate("HH:mm"));
+		processor[3] = new Optional(new FmtBool("y", "n"));
 		return processor;
 	}
 
