@@ -81,6 +81,7 @@ public class AVProcessor {
 		cal.setUnit("\u00b5m");
 		cal.pixelWidth = cal.pixelHeight = Parameters.dXpixNorm;
 		img.setCalibration(cal);
+		img.repaintWindow();
 		segmentation.setCalibration(cal);
 
 		// the segmentation holds 255 for islets whatever label images ran before

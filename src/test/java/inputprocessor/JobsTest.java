@@ -4,6 +4,7 @@
 package inputprocessor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ZalteTra.IsletImages;
@@ -17,9 +18,11 @@ import ij.WindowManager;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 import javax.swing.JButton;
 
@@ -72,7 +75,7 @@ public class JobsTest {
 	@Test
 	public void trainSavesAClassifierThatTellsIsletsFromBackground() throws Exception {
 		AbstractClassifier classifier = (AbstractClassifier) SerializationHelper
-				.read(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(Parameters.getPath(Key.CLASSIFIER_NAME))));
+				.read(new GZIPInputStream(new FileInputStream(Parameters.getPath(Key.CLASSIFIER_NAME))));
 		ImagePlus image = new ImagePlus(new File(root, "train/t1.png").getPath());
 		ImagePlus normalized = new IsletNormalizer().getNormalized(image.getProcessor(), "t1");
 		ImagePlus p = new WekaHandler(classifier, IsletImages.SIZE, IsletImages.SIZE)
@@ -80,6 +83,8 @@ public class JobsTest {
 		assertTrue(p.getStack().getProcessor(1).getf(30, 30) > 0.5);
 		assertTrue(p.getStack().getProcessor(1).getf(5, 90) < 0.5);
 		assertTrue(new File(root, "train/normalized/color/t1_C.png").exists());
+		assertEquals("Image,GT t1,t1 t2,t2", String.join(" ",
+				Files.readAllLines(new File(root, "model/islets.model.gz_protocol.csv").toPath())));
 	}
 
 	@Test
@@ -108,6 +113,14 @@ public class JobsTest {
 		assertEquals("a2 y 3", rows.get(1)[0] + " " + rows.get(1)[3] + " " + rows.get(1)[11]);
 		assertEquals("a1 n 2", rows.get(2)[0] + " " + rows.get(2)[3] + " " + rows.get(2)[11]);
 		assertEquals("Total valid 3", rows.get(3)[0] + " " + rows.get(3)[11]);
+	}
+
+	@Test
+	public void analyzeOfAFolderWithoutImagesRunsNothing() throws Exception {
+		new File(root, "none").mkdirs();
+		setPaths("none", "train/labels");
+		new AVProcessor(RunningMode.ANALYSIS).run();
+		assertFalse(new File(root, "out/analysis_none.csv").exists());
 	}
 
 	@Test
