@@ -69,11 +69,11 @@ public class IsletParameters {
 
     public void paramsEval(int sliceNo) {
         // The global table must already hold SliceNo, Major, Minor, Angle and Area columns from a
-        // particle analysis.
+        // particle analysis, unless it found no particle at all.
         ResultsTable rt = ResultsTable.getResultsTable();
 
         int sliceIdx = rt.getColumnIndex("SliceNo");
-        float[] slices = rt.getColumn(sliceIdx);
+        float[] slices = sliceIdx == ResultsTable.COLUMN_NOT_FOUND ? new float[0] : rt.getColumn(sliceIdx);
 
         // Matching rows are counted first so the arrays are sized exactly; values are rounded
         // because the column is stored as float. SliceNo values 1, 1, 2 with sliceNo 1 give len 2.
@@ -193,7 +193,7 @@ public class IsletParameters {
 
             // volume prolate spheroid
             volumeEllip[i] = 4.0f / 3.0f * (a / 2) * (b / 2) * (b / 2) * Math.PI;
-            volumeEllip_uL[i] = 4.0f / 3.0f * Math.pow(0, 3) * (a / 2) * (b / 2) * (b / 2) * Math.PI;
+            volumeEllip_uL[i] = 4.0f / 3.0f * Math.pow(1 / 1000.0, 3) * (a / 2) * (b / 2) * (b / 2) * Math.PI;
 
             aScale[i] = a;
             bScale[i] = b;

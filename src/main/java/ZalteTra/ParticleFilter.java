@@ -38,7 +38,7 @@ public class ParticleFilter {
         AutoThresholder.Method method = AutoThresholder.Method.Default;
         ImageProcessor ip = img.getProcessor();
         ip.resetMinAndMax();
-        ip.convertToByte(true);
+        ip = ip.convertToByte(true);
 
         int thr = thresholder.getThreshold(method, ip.getHistogram());
 

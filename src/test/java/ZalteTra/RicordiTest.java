@@ -1,14 +1,17 @@
 /*
- * Ricordi size classes and islet equivalents as IsletParameters computes them from the Results
- * table that RoiGetter fills.
+ * Ricordi size classes, islet equivalents and volumes as IsletParameters computes them from the
+ * Results table that RoiGetter fills, and the particles that ParticleFilter measures.
  */
 package ZalteTra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import ij.ImagePlus;
+import ij.gui.OvalRoi;
 import ij.measure.Calibration;
 import ij.measure.ResultsTable;
+import ij.process.FloatProcessor;
 
 import org.junit.Test;
 
@@ -51,6 +54,9 @@ public class RicordiTest {
 		// a sphere of 150 µm is one islet equivalent
 		double ieq = Math.pow(150 / 150.0, 3) + Math.pow(101 / 150.0, 3) + Math.pow(900 / 150.0, 3);
 		assertEquals(ieq, params.getOutputRT().getValue("totIEQSph", 1), 1e-3);
+		// µm³ to µl: 1e-9
+		double ul = 4 / 3.0 * Math.PI * (Math.pow(75, 3) + Math.pow(50.5, 3) + Math.pow(450, 3)) * 1e-9;
+		assertEquals(ul, params.sumVolumeEll, 1e-6);
 
 		int[] sum = first.clone();
 		for (int k = 0; k < 15; k++)
@@ -61,5 +67,23 @@ public class RicordiTest {
 		params.toggleValid(1);
 		assertArrayEquals(sum, params.getSumHistogram());
 		assertEquals(15, RicordiHistogram.getRicordiLabels().size());
+	}
+
+	@Test
+	public void imagesWithoutAnyIsletCountNone() {
+		ResultsTable.getResultsTable().reset();
+		IsletParameters params = new IsletParameters(new Calibration(), 30);
+		params.paramsEval(0);
+		assertEquals(0, params.getOutputRT().getValue(StrDefs.RT_ISLET_NO, 0), 0);
+		assertArrayEquals(new int[15], params.getSumHistogram());
+	}
+
+	@Test
+	public void particlesOfAFloatSegmentationAreMeasured() {
+		FloatProcessor segmentation = new FloatProcessor(40, 40);
+		segmentation.setValue(1);
+		segmentation.fill(new OvalRoi(5, 5, 20, 20));
+		ResultsTable table = new ParticleFilter(10, 1, 1).filterParticles(new ImagePlus("seg", segmentation));
+		assertEquals(1, table.size());
 	}
 }
