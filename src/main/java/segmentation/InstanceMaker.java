@@ -67,7 +67,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 		cmin = (r<g)?r:g;
 		if (b<cmin) cmin = b;
 
-		brightness = cmax;
+		brightness = cmax>1? cmax/255.0 : cmax;
 		if(cmax!=0) saturation = (cmax-cmin)/cmax;
 		else saturation = 0;
 
@@ -160,7 +160,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 		try {
 			set = get();
 		} catch (InterruptedException | ExecutionException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 /*
- * Reading images and label images into matching stacks, and normalizing them.
+ * Reading images and label images into matching stacks, normalizing them, and the pixels' features
+ * that training and classification take from them.
  */
 package inputprocessor;
 
@@ -7,26 +8,38 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import ZalteTra.GT;
 import ZalteTra.IsletImages;
 import ZalteTra.IsletPlus;
 import ZalteTra.Key;
 import ZalteTra.Parameters;
+import ZalteTra.colorcorrector.ColorCorrector;
 import ZalteTra.util.LBR;
 
 import genex.lib.imagereader.FileImgReader;
 
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.gui.OvalRoi;
+import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
+import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.awt.Color;
 import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import segmentation.InstanceMaker;
+import segmentation.WekaHandler;
+
+import weka.core.Instances;
 
 public class InputTest {
 	@Rule
@@ -105,6 +118,49 @@ public class InputTest {
 		ImageStack plain = new IsletNormalizer().getNormalized(unevenImage(true), "p").getStack();
 		Parameters.prenormalized = false;
 		assertEquals(200 / 255.0, plain.getProcessor(3).getf(58, 5), 1e-6);
+
+		// an islet covers most of the image: the brightest tenth is still the background
+		ColorProcessor large = new ColorProcessor(64, 64);
+		large.setColor(new Color(235, 230, 232));
+		large.fill();
+		large.setColor(new Color(170, 70, 40));
+		large.fill(new OvalRoi(2, 2, 60, 60));
+		stack = new IsletNormalizer().getNormalized(large, "large").getStack();
+		assertEquals(stack.getProcessor(1).getf(1, 1), stack.getProcessor(2).getf(1, 1), 0.05);
+		assertTrue(stack.getProcessor(1).getf(32, 32) > stack.getProcessor(2).getf(32, 32) + 0.3);
+
+		// hue correction leaves a black pixel black
+		ColorProcessor black = unevenImage(true);
+		black.set(0, 0, 0);
+		ImageStack hue = new ColorCorrector.Builder().correction(ColorCorrector.CorrectionMethod.HUE_ONLY).build()
+				.normalize(new ImagePlus("black", black));
+		assertEquals(0, hue.getProcessor(1).getf(0, 0), 0);
+	}
+
+	@Test
+	public void trainingTakesThePixelFeaturesThatClassificationTakesAndFailsLoudly() {
+		// a 0..255 float RGB image: an islet pixel and a dark background pixel
+		ImageStack rgb = new ImageStack(2, 1);
+		for (float[] channel : new float[][] { { 200, 0.5f }, { 100, 0.2f }, { 50, 0.1f } })
+			rgb.addSlice(new FloatProcessor(2, 1, channel));
+		ImagePlus labels = new ImagePlus("gt", new ByteProcessor(2, 1, new byte[] { (byte) 255, 0 }));
+		GT.resetMap();
+		InstanceMaker maker = new InstanceMaker(Arrays.asList(new ImagePlus("i", rgb)), labels);
+		maker.execute();
+		Instances training = maker.getInstances();
+		Instances classified = new WekaHandler(null, 2, 1).fillHSBandGT(Arrays.asList(rgb), labels);
+		for (int i = 0; i < 2; i++)
+			assertArrayEquals(classified.get(i).toDoubleArray(), training.get(i).toDoubleArray(), 1e-9);
+
+		// a label value that is no class
+		maker = new InstanceMaker(Arrays.asList(new ImagePlus("i", rgb)),
+				new ImagePlus("gt", new ByteProcessor(2, 1, new byte[] { 50, 0 })));
+		maker.execute();
+		try {
+			maker.getInstances();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class ColorCorrector {
 	
 	private double getThold(List<LBRpixel> lbr, double topvals) {
 		double [] lvec = lbr.stream().mapToDouble(x->x.getL()).sorted().toArray();
-		return  new Percentile().evaluate(lvec, topvals*100);
+		return  new Percentile().evaluate(lvec, (1-topvals)*100);
 	}
 	
 	private List<LBRpixel> getBrightest(List<LBRpixel> lbr, double thold) {

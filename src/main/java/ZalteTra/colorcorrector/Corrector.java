@@ -146,7 +146,7 @@ public class Corrector {
 		double getYn(int i, double [] pn) {
 			DoubleStream p = IntStream.range(0, nChan).mapToDouble( ch->pixd[ch][i]);
 			double y = p.sum();
-			this.yn = y / DoubleStream.of(pn).sum();
+			this.yn = y == 0 ? 0 : y / DoubleStream.of(pn).sum();
 			return this.yn;
 		}
 	}

@@ -67,8 +67,8 @@ public class LBRlist {
 				double r = R[i]&0xff;
 				double g = G[i]&0xff;
 				double l = r + 2*g;
-				double br = g/l;
-				double rr = r/l;
+				double br = l == 0 ? 0 : g/l;
+				double rr = l == 0 ? 0 : r/l;
 				l = l/255.0;
 				lbr.add(new LBRpixel(l, br, rr));
 			}
@@ -83,8 +83,8 @@ public class LBRlist {
 				double g = G[i]&0xff;
 				double b = B[i]&0xff;
 				double l = r + g + b;
-				double br = b/l;
-				double rr = r/l;
+				double br = l == 0 ? 0 : b/l;
+				double rr = l == 0 ? 0 : r/l;
 				l = l/255.0;
 				lbr.add(new LBRpixel(l, br, rr));
 			}
