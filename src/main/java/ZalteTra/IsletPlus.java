@@ -27,7 +27,7 @@ import java.util.List;
 public class IsletPlus extends ImagePlus {
 
 	/// validity flag per slice
-	private List<Boolean> valid = new ArrayList<>();;
+	private List<Boolean> valid;
 	
 	/// histogram
     private List<int[]> hist;

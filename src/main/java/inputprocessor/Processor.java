@@ -463,11 +463,10 @@ public class Processor {
 				os = new GZIPOutputStream(os);
 			}
 
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
-
-			objectOutputStream.writeObject(classifier);
-			objectOutputStream.flush();
-			objectOutputStream.close();
+			try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(os)) {
+				objectOutputStream.writeObject(classifier);
+				objectOutputStream.flush();
+			}
 		}
 
 		protected Void doInBackground() throws Exception {
@@ -481,10 +480,10 @@ public class Processor {
 			try {
 				get();
 				IJ.log("Model saved to file...");
+				IJ.showMessage(StrDefs.FINISHED_T);
 			} catch (InterruptedException | ExecutionException e) {
-				e.printStackTrace();
+				IJ.handleException(e);
 			}
-			IJ.showMessage(StrDefs.FINISHED_T);
 			startBtn.setText("Train");
 			startBtn.setEnabled(true);
 		}

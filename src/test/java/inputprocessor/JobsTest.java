@@ -12,13 +12,16 @@ import ZalteTra.IsletPlus;
 import ZalteTra.Key;
 import ZalteTra.Parameters;
 import ZalteTra.RunningMode;
+import ZalteTra.StrDefs;
 
 import ij.ImagePlus;
 import ij.WindowManager;
 
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -34,12 +37,14 @@ import org.junit.rules.TemporaryFolder;
 import segmentation.WekaHandler;
 
 import weka.classifiers.AbstractClassifier;
+import weka.core.Instances;
 import weka.core.SerializationHelper;
 
 public class JobsTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static File root;
+	private static Instances trainingSet;
 
 	private static void setPaths(String input, String labels) {
 		Parameters.setPath(Key.IN_TRAINING, new File(root, "train").getPath());
@@ -65,11 +70,38 @@ public class JobsTest {
 
 		Processor processor = new Processor(RunningMode.TRAINING);
 		assertTrue(processor.getGTandImg());
+		trainingSet = processor.datasetForTraining();
+		assertTrue(printedByTraining(processor).contains(StrDefs.FINISHED_T));
+	}
+
+	// what the training prints, once it has ended
+	private static String printedByTraining(Processor processor) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
 		JButton button = new JButton("Train");
-		processor.wekaTrainer(processor.datasetForTraining(), button);
-		for (int i = 0; i < 600 && !button.isEnabled(); i++)
-			Thread.sleep(100);
+		try {
+			processor.wekaTrainer(trainingSet, button);
+			for (int i = 0; i < 600 && !button.isEnabled(); i++)
+				Thread.sleep(100);
+		} finally {
+			System.setOut(out);
+		}
 		assertEquals("Train", button.getText());
+		return printed.toString();
+	}
+
+	@Test
+	public void aTrainingThatCannotSaveTheClassifierSaysSo() throws Exception {
+		setPaths("train", "train/labels");
+		Parameters.setPath(Key.CLASSIFIER_NAME, new File(root, "missing/islets.model").getPath());
+		String printed;
+		try {
+			printed = printedByTraining(new Processor(RunningMode.TRAINING));
+		} finally {
+			setPaths("train", "train/labels");
+		}
+		assertTrue(printed, printed.contains("FileNotFoundException") && !printed.contains(StrDefs.FINISHED_T));
 	}
 
 	@Test
@@ -83,8 +115,10 @@ public class JobsTest {
 		assertTrue(p.getStack().getProcessor(1).getf(30, 30) > 0.5);
 		assertTrue(p.getStack().getProcessor(1).getf(5, 90) < 0.5);
 		assertTrue(new File(root, "train/normalized/color/t1_C.png").exists());
-		assertEquals("Image,GT t1,t1 t2,t2", String.join(" ",
-				Files.readAllLines(new File(root, "model/islets.model.gz_protocol.csv").toPath())));
+		File[] protocol = new File(root, "model").listFiles((dir, name) -> name.contains("_protocol"));
+		assertEquals(1, protocol.length);
+		String lines = String.join(" ", Files.readAllLines(protocol[0].toPath()));
+		assertTrue(lines, lines.startsWith("ZalteTra version:,") && lines.endsWith("Image,GT t1,t1 t2,t2"));
 	}
 
 	@Test
@@ -104,6 +138,7 @@ public class JobsTest {
 		IsletPlus img = (IsletPlus) WindowManager.getImage("analyse");
 		assertEquals(5, img.getOverlay().size());
 		assertEquals(5.0, img.getCalibration().pixelWidth, 0);
+		assertTrue(new IsletPlus("copy", img.getStack()).getValid(1));
 
 		// a right click on the first slice marks a1 invalid: valid rows first, then a1, then the total
 		img.setSlice(1);

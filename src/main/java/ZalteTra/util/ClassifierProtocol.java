@@ -20,13 +20,15 @@ import org.supercsv.cellprocessor.Optional;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 
 public class ClassifierProtocol {
+	// the protocol that writeHeader began, which writeFilenames continues
+	private static String fn;
 
 	public static void writeHeader(Key key) {
 		Path path = Paths.get(Parameters.getPath(Key.CLASSIFIER_NAME));
 		String classifier = path.getFileName().toString();
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmm");
 		Date date = new Date();
-		String fn=classifier+"_protocol_"+dateFormat.format(date)+".csv";
+		fn=classifier+"_protocol_"+dateFormat.format(date)+".csv";
 		List<String> h = new ArrayList<String>();
 		h.add("ZalteTra version:");
 		h.add(StrDefs.VERSION);
@@ -56,9 +58,6 @@ public class ClassifierProtocol {
 	}
 
 	public static void writeFilenames(Key key, List<ImagePlus> img, ImagePlus gt) {
-		Path path = Paths.get(Parameters.getPath(Key.CLASSIFIER_NAME));
-		String classifier = path.getFileName().toString();
-		String fn=classifier+"_protocol.csv";
 		List<String> h = new ArrayList<String>();
 		h.add("Image");
 		h.add("GT");
