@@ -1,6 +1,6 @@
 /*
  * Reads three numeric settings from a text file in the working directory, one per line in the form
- * name=value;, into this class's own fields. On an I/O or number error it prints the exception and
+ * name=value;, into this class's own fields. On an I/O or number error, or a missing line, it prints the exception and
  * opens a small error window instead of throwing.
  */
 package ZalteTra;
@@ -55,7 +55,7 @@ public class ImageParametersFromFile extends ImageParameters {
             line3 = reader.readLine();
             thrDiam = getParam(line3);
 
-        } catch (IOException | NumberFormatException ex) {
+        } catch (IOException | NumberFormatException | NullPointerException ex) {
             System.err.format("IOException: %s%n", ex);
 
             // The window is only shown and the constructor returns normally, so fields not yet

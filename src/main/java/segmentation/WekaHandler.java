@@ -207,7 +207,7 @@ public ImagePlus getProbabilities(ImagePlus img){
 		double[][] distributions = new double[dataset.size()][];
 		try {
 			for(int i = 0; i<dataset.size(); i++) distributions[i] = classifier.distributionForInstance(dataset.get(i));
-		} catch (Exception e) {	e.printStackTrace();}
+		} catch (Exception e) {	throw new IllegalStateException(e); }
 						
 		//Prob map
 		return convertToImgPlus(distributions, new int[]{0,1,2}, img.getTitle());
@@ -219,7 +219,7 @@ public ImagePlus getProbabilitiesForFloatStack(ImagePlus image){
 	double[][] distributions = new double[dataset.size()][];
 	try {
 		for(int i = 0; i<dataset.size(); i++) distributions[i] = classifier.distributionForInstance(dataset.get(i));
-	} catch (Exception e) {	e.printStackTrace();}
+	} catch (Exception e) {	throw new IllegalStateException(e); }
 	//Prob map
 	return convertToImgPlus(distributions, new int[]{0,1,2}, image.getTitle());
 }
@@ -231,7 +231,7 @@ public ImagePlus getProbabilitiesForFloatStack(ImagePlus image){
 		for(int i=0; i<imgSize; i++)
 			try {
 				classification[i][0] = classifier.classifyInstance(dataset.instance(i));
-			} catch (Exception e) {	e.printStackTrace(); }
+			} catch (Exception e) {	throw new IllegalStateException(e); }
 		return convertToImgPlus(classification, new int[]{0}, "seg_".concat(img.getTitle()));
 	}
 
@@ -242,7 +242,7 @@ public ImagePlus getProbabilitiesForFloatStack(ImagePlus image){
 		for(int i=0; i<imgSize; i++) 
 			try {
 				classification[i][0] = classifier.classifyInstance(testingSet.instance(i));
-			} catch (Exception e) {	e.printStackTrace(); }
+			} catch (Exception e) {	throw new IllegalStateException(e); }
 		img = convertToImgPlus(classification, new int[]{0}, "seg_".concat(img.getTitle()));
 		return img;
 	}

@@ -8,6 +8,7 @@ import ij.io.Opener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,7 +123,7 @@ public class FileImgReader implements ImageReader {
 				files.add(entry.toFile());
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		File[] result = files.toArray(new File[files.size()]);
 		Arrays.sort(result, NameFileComparator.NAME_INSENSITIVE_COMPARATOR);

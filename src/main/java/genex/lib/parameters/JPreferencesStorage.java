@@ -124,7 +124,7 @@ public class JPreferencesStorage implements ParamStorage {
 
 	@Override
 	public void setPattern(PatternKey key, String pattern) {
-		prefs.put(key.toString(), pattern);
+		prefs.put(key.toString() + ParamDefinitions.PATTERN_SUFFIX, pattern);
 	}
 
 	@Override
