@@ -1,7 +1,7 @@
 /*
  * Reads three numeric settings from a text file in the working directory, one per line in the form
- * name=value;, into this class's own fields. On an I/O or number error, or a missing line, it prints the exception and
- * opens a small error window instead of throwing.
+ * name=value;, into this class's own fields. On an I/O or number error, or a missing line, it
+ * prints the exception and opens a small error window instead of throwing.
  */
 package ZalteTra;
 
