@@ -9,6 +9,7 @@ package ZalteTra;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.plugin.frame.RoiManager;
@@ -58,7 +59,7 @@ public class ParticleFilter {
         if (roiMgr == null) roiMgr = new RoiManager(true);
 
 
-        int measurements = 2049;
+        int measurements = Measurements.AREA | Measurements.ELLIPSE;
 
         // Minimum area is a circle whose diameter is thrDiam in pixels: thrDiam 150 at 1.5 per
         // pixel gives π·50² ≈ 7854 pixels, and thrDiam 0 keeps every particle.
@@ -66,7 +67,7 @@ public class ParticleFilter {
         double circularity = 0;
 
         // The size range has no upper bound and circularity runs from 0 to 1, so any shape passes.
-        ParticleAnalyzer pa = new ParticleAnalyzer(65536, measurements, table, areaThr, Double.POSITIVE_INFINITY, circularity, 1);
+        ParticleAnalyzer pa = new ParticleAnalyzer(ParticleAnalyzer.SHOW_OVERLAY_MASKS, measurements, table, areaThr, Double.POSITIVE_INFINITY, circularity, 1);
 
         // Only the results table is returned, so the analyzer's output image is not shown.
         pa.setHideOutputImage(true);

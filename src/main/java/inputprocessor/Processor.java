@@ -185,7 +185,7 @@ public class Processor {
 			if (Toolbar.getToolId() == Toolbar.HAND || Toolbar.getToolId() == Toolbar.RECTANGLE) {
 
 				switch (e.getButton()) {
-				case 1: // left button
+				case MouseEvent.BUTTON1:
 					img.setHideOverlay(!img.getHideOverlay());
 					break;
 				}

@@ -7,7 +7,9 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
+import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.plugin.frame.RoiManager;
 import ij.process.ImageProcessor;
@@ -35,9 +37,9 @@ public class RoiGetter {
         manager.reset();
         ParticleAnalyzer.setRoiManager(manager);
 
-        int options = 3584;
-        int measurements = 2049;
-        ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
+        int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER;
+        int measurements = Measurements.AREA | Measurements.ELLIPSE;
+        ResultsTable rt = Analyzer.getResultsTable();
         analyzer = new ParticleAnalyzer(options, measurements, rt, 0, Double.MAX_VALUE);
     }
 
@@ -46,7 +48,7 @@ public class RoiGetter {
     }
 
     private Roi[] filterRois(Roi[] rois, double thrDiam, int rtCnt) {
-        ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
+        ResultsTable rt = Analyzer.getResultsTable();
         int idx = rtCnt;
         if (rt.getCounter() <= 0) {
             return null;
@@ -72,7 +74,7 @@ public class RoiGetter {
     }
 
     private void analyzer(ImagePlus img, ImageProcessor ip, Set<GT> gtKeys, int sliceNo) {
-        ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
+        ResultsTable rt = Analyzer.getResultsTable();
         for (GT gtLabel : gtKeys) {
             if (gtLabel == GT.BG) {
                 continue;

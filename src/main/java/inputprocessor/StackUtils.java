@@ -44,7 +44,7 @@ public class StackUtils {
 
     protected ImageProcessor resize(ImagePlus img) {
         ImageProcessor ip = img.getProcessor();
-        ip.setInterpolationMethod(0); // nearest neighbor
+        ip.setInterpolationMethod(ImageProcessor.NEAREST_NEIGHBOR);
         if (processingArea != null) {
             ip.setRoi(processingArea);
         }

@@ -25,7 +25,7 @@ public class ClassifierChkOverwrite {
                 int confirmResult = JOptionPane.showConfirmDialog(null, StrDefs.WARN_OWRITE_CLASSIFIER,
                         StrDefs.WARNING, dialogButton);
 
-                if (confirmResult == 0) {
+                if (confirmResult == JOptionPane.YES_OPTION) {
                     acceptFile = true;
                 }
             } else if (file.isDirectory()) {
