@@ -20,7 +20,7 @@ import java.util.stream.IntStream;
 public class IsletParameters {
     public List<int[]> histograms = new ArrayList<>();
     // volume of a sphere with 150 um diameter
-    double VolumeSp150 = 4.0f / 3.0f * Math.pow(150 / (double) 2, 3) * Math.PI;
+    double VolumeSp150 = 4.0f / 3.0f * Math.pow(150 / 2.0, 3) * Math.PI;
     double[] areaEllip;
     double[] lAvg;
     double[] volumeEllip;

@@ -68,8 +68,8 @@ public class Validator {
         }
     }
 
-    private BidiMap<GT, Integer> gtMap = (BidiMap) new DualHashBidiMap();
-    private BidiMap<GT, Integer> segMap = (BidiMap) new DualHashBidiMap();
+    private BidiMap<GT, Integer> gtMap = new DualHashBidiMap<>();
+    private BidiMap<GT, Integer> segMap = new DualHashBidiMap<>();
     private int tp;
     private int tn;
     private int fp;
@@ -180,14 +180,14 @@ public class Validator {
     }
 
     void evalStats() {
-        sens = (double) tp / (double) (tp + fn);
-        spec = (double) tn / (double) (fp + tn);
-        acc = (double) (tp + tn) / (double) (tp + tn + fp + fn);
+        sens = (double) tp / (tp + fn);
+        spec = (double) tn / (fp + tn);
+        acc = (double) (tp + tn) / (tp + tn + fp + fn);
         balAcc =  (sens + spec) / 2D;
         aseg = tp + fp;
         agt = tp + fn;
-        prec = (double) tp / (double) (tp + fp);
-        ria = (double) (tp + fp) / (double) (tp + fn);
+        prec = (double) tp / (tp + fp);
+        ria = (double) (tp + fp) / (tp + fn);
         absErr = Math.abs(fp - fn) / (double) (tp + fn);
         relErr = Math.abs((tp + fp) - (tp + fn)) / (double) (tp + fn);
     }

@@ -131,7 +131,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 					for(int attr=0; attr<nAttr; attr++) instance.setValue(attr, hsb[attr]);
 					if(gt != null) {
 						int x = gtPix[i] & 0xFF;
-						sw = (GT) GT.map.inverseBidiMap().get(x); 
+						sw = GT.map.inverseBidiMap().get(x); 
 						switch(sw){
 						case ISL: nIsl1 += 1;break;
 						case BG: nBg1 += 1; break;

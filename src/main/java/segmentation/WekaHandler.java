@@ -193,7 +193,7 @@ public class WekaHandler implements Segmenter{
 				DenseInstance instance = new DenseInstance(nAttr+1);                       
 				for(int attr=0; attr<nAttr; attr++) instance.setValue(attr, hsb[attr]);
 				int x = gtPix[i] & 0xFF;
-				sw = (GT) GT.map.inverseBidiMap().get(x); 
+				sw = GT.map.inverseBidiMap().get(x); 
 				instance.setValue(nAttr, sw.toInt()); 
 				set.add(instance);
 			}

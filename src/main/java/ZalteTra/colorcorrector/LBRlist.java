@@ -60,8 +60,8 @@ public class LBRlist {
 		}
 		
 		if (takeGreen) {
-			R = (byte[]) ip.getChannel(1);
-			G = (byte[]) ip.getChannel(2);
+			R = ip.getChannel(1);
+			G = ip.getChannel(2);
 			
 			for (int i=0; i<size; i++) {
 				double r = R[i]&0xff;
@@ -73,10 +73,10 @@ public class LBRlist {
 				lbr.add(new LBRpixel(l, br, rr));
 			}
 		} else {
-			R = (byte[]) ip.getChannel(1);
-			G = (byte[]) ip.getChannel(2);
+			R = ip.getChannel(1);
+			G = ip.getChannel(2);
 			if (!inventBlue) 
-				B = (byte[]) ip.getChannel(3);	
+				B = ip.getChannel(3);	
 			
 			for (int i=0; i<size; i++) {
 				double r = R[i]&0xff;

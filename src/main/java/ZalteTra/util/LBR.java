@@ -209,7 +209,7 @@ public class LBR {
 		L.min(0.0);
 		L.getStatistics();
 		L.multiply(255.0f);
-		return (ByteProcessor) L.convertToByteProcessor(false);
+		return L.convertToByteProcessor(false);
 	}
 
 	public ImageProcessor getRGBSlice() {
