@@ -44,16 +44,9 @@ public class ImageParametersFromFile extends ImageParameters {
         // Lines are read in a fixed order: magnification, then pixel size, then diameter
         // threshold; any further lines are ignored.
         try (BufferedReader reader = Files.newBufferedReader(file, charset)) {
-            String line1, line2, line3;
-
-            line1 = reader.readLine();
-            optMagnif = getParam(line1);
-
-            line2 = reader.readLine();
-            dXpixNorm = getParam(line2);
-
-            line3 = reader.readLine();
-            thrDiam = getParam(line3);
+            optMagnif = getParam(reader.readLine());
+            dXpixNorm = getParam(reader.readLine());
+            thrDiam = getParam(reader.readLine());
 
         } catch (IOException | NumberFormatException | NullPointerException ex) {
             System.err.format("IOException: %s%n", ex);

@@ -454,9 +454,7 @@ public class Processor {
 
 		private void saveClassifier(String filename) throws Exception {
 
-			File sFile = null;
-
-			sFile = new File(filename);
+			File sFile = new File(filename);
 			OutputStream os = new FileOutputStream(sFile);
 
 			if (sFile.getName().endsWith(".gz")) {

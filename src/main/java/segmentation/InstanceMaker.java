@@ -112,7 +112,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 			nSlices = images.size();
 			ImageStack imgSlice = images.get(0).getImageStack();
 			imgSize = imgSlice.getWidth()*imgSlice.getHeight();
-			IJ.log(new StringBuilder("nSlices: ").append(Integer.toString(nSlices)).toString());
+			IJ.log("nSlices: " + nSlices);
 			for(int slice = 0; slice<nSlices; slice++){   // for all pictures
 				IJ.log(Integer.toString(slice));
 				img = images.get(slice).getImageStack(); 
@@ -142,16 +142,12 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 					}
 					set.add(instance);
 				}				 
-				long sum = nIsl1+nBg1+nExo1;
 				nIsl += nIsl1;
 				nExo += nExo1;
 				nBg += nBg1;
 			}
 		}
-		IJ.log(new StringBuilder("Isl: ").append(Long.toString(nIsl))
-				 .append(", Exo: ").append(Long.toString(nExo))
-				 .append(", Bg: ").append(Long.toString(nBg))
-				 .toString());
+		IJ.log("Isl: " + nIsl + ", Exo: " + nExo + ", Bg: " + nBg);
 		return set;
 	}
 	

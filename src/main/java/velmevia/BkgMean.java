@@ -21,9 +21,7 @@ public class BkgMean{
 		
 	private int getThr(ByteProcessor ip){
 		// Assumes 8-bit Green channel
-		int[] pixels = new int[size];
 		ImageStatistics stats = ip.getStatistics();
-		for(int i = 0; i<size; i++) pixels[i] = ip.get(i);
 		return new AutoThresholder().getThreshold(AutoThresholder.Method.Intermodes, stats.histogram);
 	}
 	

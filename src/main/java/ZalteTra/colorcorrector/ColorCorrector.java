@@ -80,7 +80,6 @@ public class ColorCorrector {
 	
 	private int[] hist2(List<LBRpixel> pix, int nBins) {
 		int []h = new int[nBins*nBins];
-		float nbf = (float)(nBins-1);
 		pix.stream().forEach( x-> {
 			int iu = (int) (Math.min(Math.floor(x.getB()*nBins)+1,nBins)-1);
 			int iv = (int) (Math.min(Math.floor(x.getR()*nBins)+1,nBins)-1);

@@ -8,7 +8,6 @@ import ij.process.ImageProcessor;
 public class RGB2Img {
 	public static ImageProcessor stack2color(ImageStack stack) {
 		ColorProcessor cp = new ColorProcessor(stack.getWidth(), stack.getHeight());
-		stack.getSize();
 		for (int i=0; i<stack.getSize(); i++) {
 			FloatProcessor ip = (FloatProcessor) stack.getProcessor(i+1).duplicate();
 			ip.multiply(255.0);

@@ -105,10 +105,6 @@ public class RiccordiCSV {
 		List<int[]> hist = new ArrayList<int[]>();
 		hist.add(islParams.hDiam);
 		
-		List<Boolean> valid = new ArrayList<Boolean>();
-		valid.add(true);
-		String[] labels = {title};
-		
 		List<Object> data =  csvData(title, islParams, hist, true);
 		
 		ResultWriter.csvWrite(cProc, data);
