@@ -69,7 +69,7 @@ public class Processor {
 	private int nImages;
 	
 	private GTReader gtReader;
-	private RoiGetter getRois;
+	private RoiGetter roiGetter;
 	private ImageNormalizerWorker normalizer;
 	private ImageReader imgReader;
 	
@@ -221,7 +221,7 @@ public class Processor {
 	
 	
 	public ImagePlus getImg(String[] gtNames) throws IllegalStateException {
-		ImgReaderWorker getImage;
+		ImgReaderWorker readerWorker;
 		
 		boolean resize;
 		
@@ -239,19 +239,19 @@ public class Processor {
 				resize = Parameters.resize && Parameters.resizeBeforeNormalization;
 				
 				if (gtNames != null && mode != RunningMode.ANALYSIS) {
-					getImage = new ImgReaderWorker(resize, imgReader, img,
+					readerWorker = new ImgReaderWorker(resize, imgReader, img,
 							input, gtNames);
 				} else {
-					getImage = new ImgReaderWorker(resize, imgReader, img,
+					readerWorker = new ImgReaderWorker(resize, imgReader, img,
 							input);
 				}
-				getImage.execute();
-				getImage.done();
+				readerWorker.execute();
+				readerWorker.done();
 				
-				if (getImage.wasException()) {
+				if (readerWorker.wasException()) {
 					throw new IllegalStateException();
 				} else {
-					img = (IsletPlus) getImage.getImg();
+					img = (IsletPlus) readerWorker.getImg();
 					if (img != null) {
 						img.show();
 						int stackSize = img.getStack().getSize();
@@ -346,8 +346,8 @@ public class Processor {
 		Overlay overlay = new Overlay();
 
 		img.setOverlay(overlay);
-		this.getRois = new RoiGetter(gt, overlay, 0.0);
-		this.getRois.getRois();
+		this.roiGetter = new RoiGetter(gt, overlay, 0.0);
+		this.roiGetter.getRois();
 	}
 	
 	private List<ImagePlus> getListFromStack(ImagePlus img) {

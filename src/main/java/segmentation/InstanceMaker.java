@@ -104,7 +104,7 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 			 nIsl1 	= 0,
 			 nExo1 	= 0,
 			 nBg1 	= 0;
-		GT sw;
+		GT gtClass;
 		
 		
 		if(gt != null) gtStack = gt.getStack();
@@ -131,14 +131,14 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 					for(int attr=0; attr<nAttr; attr++) instance.setValue(attr, hsb[attr]);
 					if(gt != null) {
 						int x = gtPix[i] & 0xFF;
-						sw = GT.map.inverseBidiMap().get(x); 
-						switch(sw){
+						gtClass = GT.map.inverseBidiMap().get(x); 
+						switch(gtClass){
 						case ISL: nIsl1 += 1;break;
 						case BG: nBg1 += 1; break;
 						case EXO: nExo1 += 1; break;
 						default: break;
 						}
-						instance.setValue(nAttr, sw.toInt());
+						instance.setValue(nAttr, gtClass.toInt());
 					}
 					set.add(instance);
 				}				 

@@ -187,14 +187,14 @@ public class WekaHandler implements Segmenter{
 			
 			// Make DataSet.
 			double hsb[];
-			GT sw;
+			GT gtClass;
 			for(int i = 0 ; i < imgSize; i++) {
 				hsb = RGBtoHSBdouble(r[i], g[i], b[i]);  
 				DenseInstance instance = new DenseInstance(nAttr+1);                       
 				for(int attr=0; attr<nAttr; attr++) instance.setValue(attr, hsb[attr]);
 				int x = gtPix[i] & 0xFF;
-				sw = GT.map.inverseBidiMap().get(x); 
-				instance.setValue(nAttr, sw.toInt()); 
+				gtClass = GT.map.inverseBidiMap().get(x); 
+				instance.setValue(nAttr, gtClass.toInt()); 
 				set.add(instance);
 			}
 		}
